@@ -1,0 +1,8 @@
+package com.example.meshgolf.mesh
+
+/**
+ * Called with one decoded MeshEnvelope per onEvent.
+ */
+interface MeshEventListener {
+    fun onEvent(envelope: MeshEnvelope)
+}

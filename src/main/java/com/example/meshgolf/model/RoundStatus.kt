@@ -1,0 +1,4 @@
+package com.example.meshgolf.model
+
+/** Lifecycle state for a round. */
+enum class RoundStatus { ACTIVE, COMPLETED }
