@@ -25,6 +25,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.example.meshgolf.mesh.MeshSession
 import com.example.meshgolf.mesh.NearbyPresenceState
@@ -40,6 +41,15 @@ import com.example.meshgolf.ui.settings.SettingsScreen
 import com.example.meshgolf.ui.setup.RoundSetupScreen
 import com.example.meshgolf.ui.update.UpdateBanner
 import com.example.meshgolf.update.UpdateState
+
+/**
+ * Pairs a mesh destination with its label and icon, visible only in this file.
+ */
+private data class DestinationItem(
+    val key: MeshDestination,
+    val label: String,
+    val icon: ImageVector,
+)
 
 /**
  * This list sets the order of the navigation items. Each key must be a distinct MeshDestination or
@@ -104,7 +114,7 @@ fun MeshGolfApp(
             // top padding.
             UpdateBanner(
                 state = state.update,
-                onOpenUpdate = onOpenApk,
+                onOpenApk = onOpenApk,
                 modifier = Modifier
                     .windowInsetsPadding(WindowInsets.statusBars)
                     .padding(horizontal = 12.dp, vertical = 4.dp)
@@ -128,25 +138,25 @@ fun MeshGolfApp(
                             onForeAlert = { showForeAlert = true }
                         )
                     } ?: RoundSetupScreen(onCreate = onCreateRound)
-                    // syncDigest is the first history entry, or null when history is empty.
+                    // latest is the first history entry, or null when history is empty.
                     MeshDestination.Leaders -> LeaderboardScreen(
-                        round = state.round,
-                        syncDigest = state.history.firstOrNull(),
-                        onForeAlert = { showForeAlert = true }
+                        active = state.round,
+                        latest = state.history.firstOrNull(),
+                        onFore = { showForeAlert = true }
                     )
-                    // roundId is null while no round is active.
+                    // suggestedSessionId is null while no round is active.
                     MeshDestination.Mesh -> MeshScreen(
-                        mesh = state.mesh,
+                        state = state.mesh,
                         session = state.session,
-                        roundId = state.round?.roundId,
+                        suggestedSessionId = state.round?.roundId,
                         onStart = onStartMesh,
                         onStop = onStopMesh,
                         onShareNow = onShareNow,
-                        onForeAlert = { showForeAlert = true }
+                        onFore = { showForeAlert = true }
                     )
                     MeshDestination.History -> HistoryScreen(
-                        rounds = state.history,
-                        onOpen = onResumeRound,
+                        history = state.history,
+                        onResume = onResumeRound,
                         onExport = onExport
                     )
                     MeshDestination.Settings -> SettingsScreen(state.update)

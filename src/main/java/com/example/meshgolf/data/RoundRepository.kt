@@ -170,7 +170,7 @@ class RoundRepository(
     fun importRound(encoded: String): RoundSnapshot {
         val imported = RoundCodec.importRound(encoded)
         val result = when {
-            imported.status == RoundStatus.ACTIVE -> {
+            imported.status == RoundStatus.ACTIVE && historyValue.none { it.roundId == imported.roundId } -> {
                 // An active import is accepted only when no round is active or it is the same
                 // round.
                 require(currentValue == null || currentValue?.roundId == imported.roundId) {

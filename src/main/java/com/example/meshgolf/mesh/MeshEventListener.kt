@@ -3,6 +3,6 @@ package com.example.meshgolf.mesh
 /**
  * Called with one decoded MeshEnvelope per onEvent.
  */
-interface MeshEventListener {
+fun interface MeshEventListener {
     fun onEvent(envelope: MeshEnvelope)
 }

@@ -20,7 +20,7 @@ class MeshProtocol(
         require(type.isNotBlank())
         val envelope = MeshEnvelope(
             eventId = UUID.randomUUID().toString(),
-            originId = localNodeId,
+            originNode = localNodeId,
             sequence = nextSequence(),
             ttl = ttl.coerceIn(1, MAX_TTL),
             hops = 0,
@@ -58,12 +58,12 @@ class MeshProtocol(
         seal(
             MeshEnvelope(
                 eventId = UUID.randomUUID().toString(),
-                originId = localNodeId,
+                originNode = localNodeId,
                 sequence = nextSequence(),
                 ttl = (received.hops + 2).coerceIn(1, MAX_TTL),
                 hops = 0,
                 kind = MeshMessageKind.ACK,
-                acknowledgedEventId = received.eventId
+                ackFor = received.eventId
             ).also { seen.mark(it.eventId) }
         )
 

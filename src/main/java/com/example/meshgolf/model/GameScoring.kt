@@ -135,8 +135,8 @@ object GameScoring {
                 id = teamId,
                 label = teamLabel(teamId, teamPlayers),
                 holesCompleted = completed.size,
-                gross = gross,
-                net = net,
+                grossStrokes = gross,
+                netStrokes = net,
                 netToPar = net - par,
             )
         }
@@ -190,15 +190,15 @@ object GameScoring {
                 id = teamId,
                 label = teamLabel(teamId, teamPlayers),
                 points = pointsByNine.sum().toDouble(),
-                frontNine = pointsByNine[0],
-                backNine = pointsByNine[1],
-                overall = pointsByNine[2],
+                frontNineResult = pointsByNine[0],
+                backNineResult = pointsByNine[1],
+                overallResult = pointsByNine[2],
             )
         }
         return results(
             round = round,
             entries = standings,
-            comparator = compareByDescending<GameStanding> { it.points }.thenBy { it.label },
+            comparator = compareByDescending<GameStanding> { it.points },
         )
     }
 
@@ -215,8 +215,8 @@ object GameScoring {
             id = player.id,
             label = player.displayName,
             holesCompleted = completed.size,
-            gross = gross,
-            net = net,
+            grossStrokes = gross,
+            netStrokes = net,
             netToPar = net - par,
         )
     }

@@ -77,7 +77,7 @@ fun HistoryScreen(
                 // the keys let each row keep its state when the list reorders.
                 items(history, key = { it.roundId }) { round ->
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(round.mode.label())
+                        Text(round.gameMode.label())
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             TextButton(onClick = { audit = round }) { Text("Audit") }
                             TextButton(onClick = { onExport(round.roundId) }) { Text("Export") }

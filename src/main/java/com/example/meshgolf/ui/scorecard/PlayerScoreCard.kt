@@ -79,7 +79,7 @@ fun PlayerScoreCard(
                 // holeIndex + 1 is the number of holes played, so index 2 gives toPar over 3 holes
                 // and reads "through 3".
                 Text(
-                    text = "${formatToPar(toPar(player, holeIndex + 1))} through ${holeIndex + 1}",
+                    text = "${formatToPar(player.toPar(holeIndex + 1))} through ${holeIndex + 1}",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )

@@ -37,6 +37,15 @@ import com.example.meshgolf.model.GameMode
 import com.example.meshgolf.ui.components.MeshScreenScaffold
 import java.util.Locale
 
+/**
+ * Handicap is held as a String defaulting to "0"; nothing here validates it.
+ */
+private data class PlayerInput(
+    val name: String = "",
+    val handicap: String = "0",
+    val team: String = ""
+)
+
 @Composable
 fun RoundSetupScreen(
     onCreate: (RoundDraft) -> Unit,
@@ -121,7 +130,7 @@ fun RoundSetupScreen(
                         }
                         CustomCourseEditor(
                             holes = customHoles,
-                            onHoleChange = { index, value ->
+                            onChange = { index, value ->
                                 customHoles = customHoles.toMutableList().also { it[index] = value }
                             },
                         )
@@ -195,7 +204,7 @@ fun RoundSetupScreen(
                                 // 0..54, so toInt is reached with digit strings.
                                 newPlayer(it.name, it.handicap.toInt(), it.team)
                             },
-                            mode = mode,
+                            gameMode = mode,
                         )
                         onCreate(round)
                     },

@@ -1,0 +1,18 @@
+package com.example.meshgolf
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+
+/** Opens a tab of the app's navigation by its label. */
+fun ComposeTestRule.openTab(label: String) {
+    onNodeWithText(label).performClick()
+    waitForIdle()
+}
+
+/** Starts a round from the setup screen as it stands (by default the 18-hole course, "You" and "Friend"). */
+fun ComposeTestRule.startRound() {
+    onNodeWithText("Start round").performScrollTo().performClick()
+    waitForIdle()
+}
