@@ -20,15 +20,16 @@ fun HoleSelector(
     selectedHole: Int,
     onHoleSelected: (Int) -> Unit,
     modifier: Modifier = Modifier,
+    pars: List<Int> = CoursePars,
 ) {
     Row(
         modifier = modifier.horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // One button per CoursePars entry. Hole indices are zero-based, while labels and test tags
+        // One button per pars entry. Hole indices are zero-based, while labels and test tags
         // add one, so index 0 shows "1" and is tagged "hole_1".
-        CoursePars.indices.forEach { index ->
+        pars.indices.forEach { index ->
             OutlinedButton(
                 onClick = { onHoleSelected(index) },
                 modifier = Modifier.testTag("hole_${index + 1}"),

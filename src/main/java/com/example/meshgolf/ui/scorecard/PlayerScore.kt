@@ -3,11 +3,11 @@ package com.example.meshgolf.ui.scorecard
 data class PlayerScore(
     val name: String,
     val initials: String,
-    val scores: List<Int>,
+    val scores: List<Int?>,
 ) {
     /**
      * Sums every entered score; an empty list totals 0.
      */
     val total: Int
-        get() = scores.sum()
+        get() = scores.sumOf { it ?: 0 }
 }

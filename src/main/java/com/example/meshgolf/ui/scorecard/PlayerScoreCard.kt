@@ -33,7 +33,8 @@ fun PlayerScoreCard(
     player: PlayerScore,
     holeIndex: Int,
     onScoreChange: (Int) -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    pars: List<Int> = CoursePars
 ) {
     // holeIndex is zero-based and must be a valid index into player.scores; the card shows only
     // that hole's strokes.
@@ -79,7 +80,7 @@ fun PlayerScoreCard(
                 // holeIndex + 1 is the number of holes played, so index 2 gives toPar over 3 holes
                 // and reads "through 3".
                 Text(
-                    text = "${formatToPar(player.toPar(holeIndex + 1))} through ${holeIndex + 1}",
+                    text = "${formatToPar(player.toPar(holeIndex + 1, pars))} through ${holeIndex + 1}",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
@@ -87,7 +88,7 @@ fun PlayerScoreCard(
 
             // Strokes per hole are kept between 1 and 12.
             val onDecrease = remember(onScoreChange, score) {
-                { onScoreChange((score - 1).coerceAtLeast(1)) }
+                { onScoreChange(((score ?: 0) - 1).coerceAtLeast(1)) }
             }
             // At 1, pressing decrease still calls onScoreChange with 1, the same value.
             ScoreButton(
@@ -97,7 +98,7 @@ fun PlayerScoreCard(
                 tag = "decrease_${player.initials}"
             )
             Text(
-                text = score.toString(),
+                text = score?.toString() ?: "–",
                 modifier = Modifier.testTag("score_${player.initials}"),
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold
@@ -106,7 +107,7 @@ fun PlayerScoreCard(
             // after a change would send a value based on a stale score. At 12 this still calls
             // onScoreChange(12).
             val onIncrease = remember(onScoreChange, score) {
-                { onScoreChange((score + 1).coerceAtMost(12)) }
+                { onScoreChange(((score ?: 0) + 1).coerceAtMost(12)) }
             }
             ScoreButton(
                 icon = Icons.Rounded.Add,

@@ -9,10 +9,12 @@ fun formatToPar(value: Int): String = when {
 }
 
 /**
- * For example, scores [5, 4] minus pars 4 + 5 gives 0, shown as "E".
+ * For example, scores [5, 4] minus pars 4 + 5 gives 0, shown as "E". An unscored hole (null)
+ * counts neither strokes nor par.
  */
-fun PlayerScore.toPar(throughHole: Int = scores.size): Int {
-    val actualThroughPar = scores.take(throughHole).sum()
-    val parThroughHole = CoursePars.take(throughHole).sum()
+fun PlayerScore.toPar(throughHole: Int = scores.size, pars: List<Int> = CoursePars): Int {
+    val played = scores.take(throughHole).withIndex().filter { it.value != null }
+    val actualThroughPar = played.sumOf { it.value!! }
+    val parThroughHole = played.sumOf { pars[it.index] }
     return actualThroughPar - parThroughHole
 }
