@@ -193,6 +193,7 @@ class RoundRepository(
                 } else {
                     // A merged round that is not completed becomes the active round and is removed
                     // from history.
+                    require(currentValue == null || activeMatch != null) { "Another round is active" }
                     currentValue = merged
                     historyValue = historyValue.filterNot { it.roundId == imported.roundId }
                 }

@@ -54,10 +54,10 @@ fun LeaderboardScreen(active: RoundSnapshot?, latest: RoundSnapshot?, onFore: ()
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
-            // Keys must be unique in a LazyColumn, so two standings with the same label would
-            // crash the list. Keying by label keeps each card's state tied to its player when
-            // ranks reorder.
-            items(results.standings, key = { it.label }) { standing -> StandingCard(standing, results.gameMode) }
+            // Keys must be unique in a LazyColumn, so standings are keyed by id: two players may
+            // share a label. Keying by id keeps each card's state tied to its player when ranks
+            // reorder.
+            items(results.standings, key = { it.id }) { standing -> StandingCard(standing, results.gameMode) }
             if (round.sideContests.isNotEmpty()) {
                 item { ContestResults(round) }
             }
