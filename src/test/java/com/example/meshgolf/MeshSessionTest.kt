@@ -7,8 +7,13 @@ import android.os.Looper
 import android.os.VibratorManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -96,20 +101,22 @@ class MeshSessionTest {
             val remote = RoundRepository(InMemoryRoundStorage())
             val round = remote.create(BuiltInCourses.lavaLinks, listOf(newPlayer("Ann", 0), newPlayer("Bo", 0)), GameMode.STROKE, "phone")
             phone.send("round-event:snapshot", RoundCodec.encode(round))
-            shows("Share now").performClick()
+            compose.openTab("Play")
+            compose.onNodeWithTag("increase_A").performClick()
             compose.waitForIdle()
             val shared = phone.received().single { it.deliver?.type == "round-event:snapshot" }
-            assertEquals(round.roundId, RoundCodec.decode(shared.deliver!!.data).roundId)
+            assertEquals(1, RoundCodec.decode(shared.deliver!!.data).score(round.players[0].id, 1))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertTrue(phone.received().any { it.envelope.eventId == shared.envelope.eventId })
 
-            phone.send("round-event:snapshot", RoundCodec.encode(remote.setScore("phone", round.players[0].id, 1, 4)))
+            phone.send("round-event:snapshot", RoundCodec.encode(remote.setScore("phone", round.players[1].id, 1, 4)))
             val stranger = MeshProtocol("stranger", MeshSessionCrypto("club", "9999"))
-            val forged = remote.setScore("phone", round.players[1].id, 1, 5)
+            val forged = remote.setScore("phone", round.players[1].id, 2, 5)
             phone.write(stranger.createEvent("round-event:snapshot", RoundCodec.encode(forged)).second)
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("score_B"))
+            compose.onNodeWithTag("score_B").assertTextEquals("4")
             compose.openTab("Leaders")
-            shows("1 holes entered")
-            shows("0 holes entered")
+            compose.onAllNodesWithText("1 holes entered").assertCountEquals(2)
         }
     }
 
