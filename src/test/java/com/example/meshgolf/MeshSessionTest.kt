@@ -6,6 +6,7 @@ import android.Manifest.permission.BLUETOOTH_SCAN
 import android.os.Looper
 import android.os.VibratorManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -78,6 +79,10 @@ class MeshSessionTest {
             listOf("Phone …44:55", "Connected", "-60 dBm").forEach(::shows)
             shows("Stop").performClick()
             shows("Mesh is off")
+            shows("Start secure mesh").performClick()
+            shows("Looking for this session…")
+            scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            shows("Mesh is off")
         }
     }
 
@@ -121,16 +126,21 @@ class MeshSessionTest {
     }
 
     @Test
-    fun foreFromNearbyPhoneVibratesAndToasts() {
+    fun foreTravelsBothWays() {
         ActivityScenario.launch(MainActivity::class.java).use {
             bluetoothRadio(on = true)
             grantRadioPermissions()
             startMesh()
-            phone().send("fore", "FORE")
+            val phone = phone().apply { appear() }
+            phone.send("fore", "FORE")
             assertEquals("FORE alert from a nearby player", ShadowToast.getTextOfLatestToast())
             val vibrator = ApplicationProvider.getApplicationContext<android.app.Application>()
                 .getSystemService(VibratorManager::class.java).defaultVibrator
             assertTrue(shadowOf(vibrator).isVibrating)
+            compose.onNodeWithText("FORE").performClick()
+            compose.onNodeWithText("Send FORE").performClick()
+            assertEquals("FORE sent across the active mesh", ShadowToast.getTextOfLatestToast())
+            assertEquals("fore", phone.received().single { it.deliver != null }.deliver?.type)
         }
     }
 }
