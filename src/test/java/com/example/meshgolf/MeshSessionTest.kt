@@ -49,7 +49,9 @@ class MeshSessionTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun startMesh() {
+    /** With [radioOn] set, the radio is switched on or off and its permissions granted first. */
+    private fun startMesh(radioOn: Boolean? = null) {
+        radioOn?.let { bluetoothRadio(on = it); grantRadioPermissions() }
         compose.openTab("Mesh")
         compose.onNodeWithText("Mesh ID").performTextReplacement("club")
         compose.onNodeWithText("Encryption code").performTextReplacement("1234")
@@ -89,9 +91,7 @@ class MeshSessionTest {
     @Test
     fun bluetoothOffAsksToTurnItOn() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            bluetoothRadio(on = false)
-            grantRadioPermissions()
-            startMesh()
+            startMesh(radioOn = false)
             shows("Turn on Bluetooth to connect")
         }
     }
@@ -99,9 +99,7 @@ class MeshSessionTest {
     @Test
     fun roundSnapshotsTravelBothWaysUntilAcknowledgedAndOnlyWithTheSessionCode() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            bluetoothRadio(on = true)
-            grantRadioPermissions()
-            startMesh()
+            startMesh(radioOn = true)
             val phone = phone().apply { appear() }
             val remote = RoundRepository(InMemoryRoundStorage())
             val round = remote.create(BuiltInCourses.lavaLinks, listOf(newPlayer("Ann", 0), newPlayer("Bo", 0)), GameMode.STROKE, "phone")
@@ -128,9 +126,7 @@ class MeshSessionTest {
     @Test
     fun foreTravelsBothWays() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            bluetoothRadio(on = true)
-            grantRadioPermissions()
-            startMesh()
+            startMesh(radioOn = true)
             val phone = phone().apply { appear() }
             phone.send("fore", "FORE")
             assertEquals("FORE alert from a nearby player", ShadowToast.getTextOfLatestToast())
