@@ -189,6 +189,7 @@ object GameScoring {
             GameStanding(
                 id = teamId,
                 label = teamLabel(teamId, teamPlayers),
+                holesCompleted = teamHoleScores.getValue(teamId).values.count { it != null },
                 points = pointsByNine.sum().toDouble(),
                 frontNineResult = pointsByNine[0],
                 backNineResult = pointsByNine[1],

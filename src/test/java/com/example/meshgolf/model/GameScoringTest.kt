@@ -58,9 +58,9 @@ class GameScoringTest {
         val scores = course.holes.flatMap { hole -> players.map { Triple(it.id, hole.number, hole.par) } }
             .map { if (it.first == "r1" && it.second == 1 || it.first == "b1" && it.second == 10) it.copy(third = 3) else it }
         val full = round(NASSAU, players, *scores.toTypedArray(), course = course)
-        val nines = { s: GameStanding -> "${s.frontNineResult}/${s.backNineResult}/${s.overallResult}" }
-        assertEquals(listOf("B 1 0/1/1", "R 1 1/0/1", "G 3 0/0/0"), full.show(nines))
+        val nines = { s: GameStanding -> "${s.frontNineResult}/${s.backNineResult}/${s.overallResult} ${s.holesCompleted}" }
+        assertEquals(listOf("B 1 0/1/1 18", "R 1 1/0/1 18", "G 3 0/0/0 18"), full.show(nines))
         val gMissing18 = full.copy(scores = full.scores - ScoreKey("g1", 18))
-        assertEquals(listOf("R 1 1/0/0", "B 2 0/0/0", "G 2 0/0/0"), gMissing18.show(nines))
+        assertEquals(listOf("R 1 1/0/0 18", "B 2 0/0/0 18", "G 2 0/0/0 17"), gMissing18.show(nines))
     }
 }
