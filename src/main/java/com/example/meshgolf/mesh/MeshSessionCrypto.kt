@@ -25,7 +25,7 @@ class MeshSessionCrypto(
 
     init {
         require(sessionId.isNotBlank()) { "Session ID is required" }
-        require(joinCode.length >= 4) { "Join code must contain at least four characters" }
+        require(joinCode.trim().length >= 4) { "Join code must contain at least four characters" }
         // The salt comes from the session ID, so peers sharing the ID and join code derive the
         // same key without exchanging a salt.
         val salt = MessageDigest.getInstance("SHA-256").digest(associatedData)
