@@ -8,20 +8,20 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 
 /**
- * A screen with its title in a top bar and one action button for [onBack], which the Leaders and
- * Mesh screens hand their FORE callback. [content] gets the inner padding.
+ * A screen with its title in a top bar and one FORE button for [onFore], which the Play, Leaders
+ * and Mesh screens hand their FORE callback. [content] gets the inner padding.
  */
 @Composable
 fun MeshScreenScaffold(
     title: String,
-    onBack: () -> Unit,
+    onFore: () -> Unit,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                actions = { TextButton(onClick = onBack) { Text("FORE") } },
+                actions = { TextButton(onClick = onFore) { Text("FORE") } },
             )
         },
         content = content,

@@ -66,7 +66,7 @@ fun MeshScreen(
 
     MeshScreenScaffold(
         title = "Your mesh",
-        onBack = onFore,
+        onFore = onFore,
     ) { padding ->
         LazyVerticalGrid(
             columns = GridCells.Adaptive(300.dp),

@@ -63,7 +63,7 @@ fun RoundSetupScreen(
     // Starts at 18 entries to match customHoleCount.
     var customHoles by remember { mutableStateOf(List(18) { HoleInput() }) }
 
-    MeshScreenScaffold(title = "New round", onBack = { }) { contentPadding ->
+    MeshScreenScaffold(title = "New round", onFore = { }) { contentPadding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().consumeWindowInsets(contentPadding),
             contentPadding = PaddingValues(16.dp) + contentPadding,
