@@ -128,14 +128,13 @@ object GameScoring {
                 net?.let { hole to it }
             }
             val net = completed.sumOf { it.second }
-            // Team entries have no separate gross, so gross is reported as the net total.
-            val gross = net
             val par = completed.sumOf { it.first.par }
             GameStanding(
                 id = teamId,
                 label = teamLabel(teamId, teamPlayers),
                 holesCompleted = completed.size,
-                grossStrokes = gross,
+                // Team entries have no separate gross, so gross is reported as the net total.
+                grossStrokes = net,
                 netStrokes = net,
                 netToPar = net - par,
             )
@@ -168,12 +167,12 @@ object GameScoring {
         )
         segments.forEachIndexed { segmentIndex, holeNumbers ->
             if (holeNumbers.isEmpty()) return@forEachIndexed
-            val segmentTotals = teamHoleScores.filter { (_, holes) ->
+            val completeTeams = teamHoleScores.filter { (_, holes) ->
                 holeNumbers.all { holes[it] != null }
             }
             // Nassau needs a score for every hole on every team before awarding a segment.
-            if (segmentTotals.size != teamHoleScores.size || segmentTotals.isEmpty()) return@forEachIndexed
-            val totalByTeam = segmentTotals.mapValues { (_, holes) ->
+            if (completeTeams.size != teamHoleScores.size || completeTeams.isEmpty()) return@forEachIndexed
+            val totalByTeam = completeTeams.mapValues { (_, holes) ->
                 holeNumbers.sumOf { holes.getValue(it)!! }
             }
             val best = totalByTeam.values.min()

@@ -27,10 +27,10 @@ object Leaderboard {
         var currentRank = 0
         return unranked.mapIndexed { index, entry ->
             val previous = unranked.getOrNull(index - 1)
-            val ranked = previous == null ||
+            val startsNewRank = previous == null ||
                 previous.scoreToPar != entry.scoreToPar ||
                 previous.holesCompleted != entry.holesCompleted
-            if (ranked) {
+            if (startsNewRank) {
                 // Rank jumps to the list position and skips shared places, so scores to par of -2,
                 // -2 and 0 get ranks 1, 1 and 3.
                 currentRank = index + 1

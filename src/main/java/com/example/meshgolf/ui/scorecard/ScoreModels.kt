@@ -14,7 +14,7 @@ fun formatToPar(value: Int): String = when {
  */
 fun PlayerScore.toPar(throughHole: Int = scores.size, pars: List<Int> = CoursePars): Int {
     val played = scores.take(throughHole).withIndex().filter { it.value != null }
-    val actualThroughPar = played.sumOf { it.value!! }
+    val strokesThroughHole = played.sumOf { it.value!! }
     val parThroughHole = played.sumOf { pars[it.index] }
-    return actualThroughPar - parThroughHole
+    return strokesThroughHole - parThroughHole
 }

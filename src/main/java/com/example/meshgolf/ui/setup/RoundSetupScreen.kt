@@ -182,7 +182,7 @@ fun RoundSetupScreen(
             item {
                 // An empty handicap gives null from toIntOrNull and fails. The field allows up to
                 // 99, so 55 to 99 also fail here.
-                val allHandicapsValid = players.all {
+                val playersValid = players.all {
                     // A name must be non-blank as well as the handicap being in range.
                     it.name.isNotBlank() && it.handicap.toIntOrNull()?.let { h -> h in 0..54 } == true
                 }
@@ -197,7 +197,7 @@ fun RoundSetupScreen(
                         } else {
                             selectedCourse
                         }
-                        val round = RoundDraft(
+                        val draft = RoundDraft(
                             course = course,
                             players = players.map {
                                 // The button is enabled only when every handicap parsed into
@@ -206,10 +206,10 @@ fun RoundSetupScreen(
                             },
                             gameMode = mode,
                         )
-                        onCreate(round)
+                        onCreate(draft)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = allHandicapsValid && customValid,
+                    enabled = playersValid && customValid,
                 ) {
                     Text("Start round")
                 }
