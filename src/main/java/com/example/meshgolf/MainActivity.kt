@@ -20,6 +20,7 @@ import com.example.meshgolf.data.RoundRepository
 import com.example.meshgolf.data.SharedPreferencesRoundStorage
 import com.example.meshgolf.mesh.BleNearbyPresenceManager
 import com.example.meshgolf.mesh.MeshEnvelope
+import com.example.meshgolf.mesh.MeshPayloadTypes
 import com.example.meshgolf.mesh.MeshSession
 import com.example.meshgolf.mesh.NearbyPresenceState
 import com.example.meshgolf.mesh.UnavailableReason
@@ -208,8 +209,8 @@ class MainActivity : ComponentActivity() {
         // Envelopes without a payload, and payload types other than the two below, are ignored.
         val payload = event.payload ?: return
         when (payload.type) {
-            "fore" -> { vibrate(); toast("FORE alert from a nearby player") }
-            "round-event:snapshot" -> runCatching { repository.importRound(payload.data) }
+            MeshPayloadTypes.FORE -> { vibrate(); toast("FORE alert from a nearby player") }
+            "${MeshPayloadTypes.ROUND_EVENT}:snapshot" -> runCatching { repository.importRound(payload.data) }
                 .onSuccess { current = repository.current(); history = repository.history() }
                 .onFailure { toast("A nearby round update could not be merged") }
         }

@@ -28,7 +28,7 @@ data class GolfRound(
     fun updateScore(playerId: String, holeNumber: Int, strokes: Int): GolfRound {
         requirePlayer(playerId)
         // Valid holes run from 1 to the course's hole count, e.g. 1..9 for nine holes.
-        require(holeNumber in course.holes.indices.map { it + 1 }) { "Invalid hole number: $holeNumber" }
+        require(holeNumber in 1..course.holes.size) { "Invalid hole number: $holeNumber" }
         require(strokes in 1..20) { "Strokes must be between 1 and 20" }
 
         // Adding the pair replaces any earlier score for that hole.
@@ -38,7 +38,7 @@ data class GolfRound(
 
     fun clearScore(playerId: String, holeNumber: Int): GolfRound {
         requirePlayer(playerId)
-        require(holeNumber in course.holes.indices.map { it + 1 }) { "Invalid hole number: $holeNumber" }
+        require(holeNumber in 1..course.holes.size) { "Invalid hole number: $holeNumber" }
 
         val remaining = scores[playerId].orEmpty() - holeNumber
         // Clearing a player's last score drops them, so no empty maps remain.
