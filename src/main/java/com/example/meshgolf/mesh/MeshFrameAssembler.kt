@@ -11,21 +11,15 @@ class MeshFrameAssembler(
     @Synchronized
     fun accept(sourceId: String, bytes: ByteArray): ByteArray? {
         val now = clock()
-        /**
-         * Expired partials are purged on every call, even when the frame then fails to decode, and
-         * age counts from the first frame.
-         */
+        // Expired partials are purged on every call, even when the frame then fails to decode, and
+        // age counts from the first frame.
         partials.entries.removeAll { now - it.value.createdAt > expiryMillis }
         val frame = MeshFrameCodec.decode(bytes)
-        /**
-         * Equal message ids from different sources stay separate.
-         */
+        // Equal message ids from different sources stay separate.
         val key = "$sourceId:${frame.messageId}"
         val partial = partials.getOrPut(key) { Partial(frame.count, now, mutableMapOf()) }
         require(partial.count == frame.count) { "Conflicting BLE frame count" }
-        /**
-         * A duplicate index keeps its first copy.
-         */
+        // A duplicate index keeps its first copy.
         partial.parts.putIfAbsent(frame.index, frame.payload)
         if (partial.parts.size != partial.count) return null
         partials.remove(key)

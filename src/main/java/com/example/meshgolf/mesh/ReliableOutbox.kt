@@ -11,10 +11,8 @@ class ReliableOutbox(
 
     @Synchronized
     fun enqueue(eventId: String, packet: ByteArray, nowMillis: Long) {
-        /**
-         * A repeated eventId keeps the first entry, and the copied packet is not affected by later
-         * caller changes.
-         */
+        // A repeated eventId keeps the first entry, and the copied packet is not affected by later
+        // caller changes.
         pending.putIfAbsent(eventId, Pending(eventId, packet.copyOf(), 0, nowMillis))
     }
 
